@@ -102,8 +102,9 @@ public class DashboardTest extends WaiterTestBase {
     }
 
     @Test
-    public void signOutAfterConfirming() {
+    public void signOutAfterConfirmingEvenWhenTheServerRefuses() throws Exception {
         signIn();
+        set("token", "revoked");
         tap(a, "Sign out");
         tap(a, "Sign out");
         assertTrue(screen().contains("RESTAURANT CODE"));
@@ -113,7 +114,7 @@ public class DashboardTest extends WaiterTestBase {
     @Test
     public void backLeavesHomeButReturnsFromLists() {
         signIn();
-        tap(a, "Customer Orders");
+        tap(a, "Customer Service Calls");
         back(a);
         assertTrue(screen().contains("TABLES & CUSTOMER OTPs"));
         assertFalse(shadowOf(a).isTaskMovedToBack());
