@@ -152,7 +152,7 @@ public final class WaiterApi {
             case "POST captain-order/orders": return place(tableByQr(id), body);
             case "POST logout":
                 sessions.remove(token);
-                return message("Signed out.");
+                return new JSONObject();
             default: throw new ApiError(404, "Not found.");
         }
     }
@@ -166,7 +166,7 @@ public final class WaiterApi {
                 String token = UUID.randomUUID().toString();
                 sessions.put(token, w);
                 return new JSONObject().put("token", token).put("tenant", tenant(null))
-                        .put("waiter", new JSONObject().put("name", w.getString("name")).put("username", w.getString("username")));
+                        .put("waiter", new JSONObject().put("name", w.getString("name")));
             }
         }
         throw new ApiError(401, "The restaurant code, username or OTP is not valid.");
@@ -189,6 +189,7 @@ public final class WaiterApi {
     private JSONObject tableJson(JSONObject t) throws Exception {
         JSONObject out = new JSONObject(t.toString());
         out.remove("qr_token");
+        out.remove("reserved");
         int customer = 0, captain = 0;
         boolean served = true, paid = true;
         for (JSONObject o : ordersOf(t)) {
@@ -209,7 +210,7 @@ public final class WaiterApi {
 
     private JSONObject newOtp(JSONObject t) throws JSONException {
         t.put("otp", String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1_000_000))).put("expires_at", time(now() + 900));
-        return new JSONObject().put("otp", t.getString("otp")).put("expires_at", t.getString("expires_at"));
+        return new JSONObject();
     }
 
     private JSONObject clear(JSONObject t) throws Exception {
@@ -265,7 +266,7 @@ public final class WaiterApi {
         for (JSONObject c : calls) {
             if (c.getString("id").equals(id) && c.getLong("at") <= now()) {
                 calls.remove(c);
-                return message("Call resolved.");
+                return new JSONObject();
             }
         }
         throw new ApiError(404, "That service call is already resolved.");
@@ -286,12 +287,11 @@ public final class WaiterApi {
             throw new ApiError(409, "Order INV-" + o.getString("id") + " is not ready to serve.");
         }
         o.put("status", "served");
-        return message("Order served.");
+        return new JSONObject();
     }
 
     private JSONObject menuFor(JSONObject t) throws Exception {
-        return new JSONObject().put("table", tableJson(t)).put("items", menu).put("restaurant", restaurant)
-                .put("tenant", tenant(null));
+        return new JSONObject().put("table", tableJson(t)).put("items", menu).put("restaurant", restaurant);
     }
 
     private JSONObject place(JSONObject t, JSONObject body) throws Exception {

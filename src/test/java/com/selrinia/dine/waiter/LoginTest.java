@@ -3,7 +3,6 @@ package com.selrinia.dine.waiter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static stubs.Host.find;
-import static stubs.Host.tap;
 import static stubs.Host.type;
 
 import android.view.View;
@@ -36,11 +35,7 @@ public class LoginTest extends WaiterTestBase {
 
     @Test
     public void wrongOtpShowsServerMessageOnLogin() {
-        start();
-        type(a, "e.g. your-restaurant-code", "harbour-spice");
-        type(a, "Your waiter username", "ravi");
-        type(a, "Enter OTP", "111111");
-        tap(a, "Sign in securely");
+        login("ravi", "111111");
         String s = screen();
         assertTrue(s, s.contains("6-DIGIT LOGIN OTP") && s.contains("The restaurant code, username or OTP is not valid."));
     }

@@ -72,11 +72,7 @@ public class OrdersTest extends WaiterTestBase {
 
     @Test
     public void pollAlertsOnceAndUpdatesTheCountersInPlace() {
-        start();
-        Host.type(a, "e.g. your-restaurant-code", "harbour-spice");
-        Host.type(a, "Your waiter username", "meera");
-        Host.type(a, "Enter OTP", "115620");
-        tap(a, "Sign in securely");
+        login("meera", "115620");
         Button ready = Host.field(a, "readyOrdersButton");
         assertEquals("KOT Ready Orders  •  1 ready", ready.getText().toString());
         assertEquals(1, Host.dialogs().size());

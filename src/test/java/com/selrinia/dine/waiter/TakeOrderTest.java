@@ -7,8 +7,6 @@ import static stubs.Host.scan;
 import static stubs.Host.tap;
 import static stubs.Host.type;
 
-import android.app.Dialog;
-
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -23,12 +21,6 @@ public class TakeOrderTest extends WaiterTestBase {
         signIn();
         tap(a, "▦  Take Order");
         scan(a, qr);
-    }
-
-    private void closeDialogs() {
-        for (Dialog d : Host.dialogs()) {
-            d.dismiss();
-        }
     }
 
     @Test

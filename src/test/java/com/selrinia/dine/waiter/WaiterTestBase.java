@@ -33,18 +33,27 @@ public abstract class WaiterTestBase {
         return a;
     }
 
-    /** Signs in as ravi and closes the first alert. */
-    protected MainActivity signIn() {
+    /** Types the restaurant code, the waiter and the OTP, and taps sign in. */
+    protected void login(String username, String otp) {
         start();
         type(a, "e.g. your-restaurant-code", "harbour-spice");
-        type(a, "Your waiter username", "ravi");
-        type(a, "Enter OTP", "482913");
+        type(a, "Your waiter username", username);
+        type(a, "Enter OTP", otp);
         tap(a, "Sign in securely");
+    }
+
+    /** Signs in as ravi and closes the first alert. */
+    protected MainActivity signIn() {
+        login("ravi", "482913");
+        closeDialogs();
+        return a;
+    }
+
+    protected void closeDialogs() {
         for (Dialog d : Host.dialogs()) {
             d.dismiss();
         }
         settle(a);
-        return a;
     }
 
     protected String screen() {
