@@ -38,7 +38,8 @@ public class AppStart {
             try {
                 switch (step[0]) {
                     case "type":
-                        Host.type(a, arg.split("=", 2)[0].trim(), arg.split("=", 2)[1].trim());
+                        String[] field = arg.split("=", 2);
+                        Host.type(a, field[0].trim(), field[1].trim());
                         break;
                     case "tap": Host.tap(a, arg); break;
                     case "scan": Host.scan(a, arg); break;

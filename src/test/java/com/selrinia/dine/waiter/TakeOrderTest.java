@@ -92,12 +92,8 @@ public class TakeOrderTest extends WaiterTestBase {
             assertEquals(c[0], c[1].equals("y"), screen().contains("Confirm kitchen order"));
             assertEquals(c[0], c[1].equals("n"), screen().contains("Enter a valid 10-digit Indian mobile number"));
             closeDialogs();
-            showMenu();
+            call("showMenu", "");
         }
-    }
-
-    private void showMenu() throws Exception {
-        call("showMenu", "");
     }
 
     private String preview(String restaurant, String items, int... qty) throws Exception {
