@@ -114,10 +114,12 @@ public class DashboardTest extends WaiterTestBase {
     @Test
     public void backLeavesHomeButReturnsFromLists() {
         signIn();
-        tap(a, "Customer Service Calls");
-        back(a);
-        assertTrue(screen().contains("TABLES & CUSTOMER OTPs"));
-        assertFalse(shadowOf(a).isTaskMovedToBack());
+        for (String list : new String[] {"Customer Service Calls", "KOT Ready Orders"}) {
+            tap(a, list);
+            back(a);
+            assertTrue(screen().contains("TABLES & CUSTOMER OTPs"));
+            assertFalse(shadowOf(a).isTaskMovedToBack());
+        }
         back(a);
         assertTrue(shadowOf(a).isTaskMovedToBack());
     }
